@@ -28,6 +28,7 @@ public class DB {
     private static final Pattern GUARD = Pattern.compile(
             "(?is)^IF\\s+(NOT\\s+)?EXISTS\\s*\\((.*?)\\)\\s*((?:CREATE|ALTER|DROP)\\s.*)$");
     private static final Pattern EXEC = Pattern.compile("(?is)^EXEC\\s+(\\w+)\\s+(.*)$");
+    private static final Pattern TABLE = Pattern.compile("(?i)\\bt_\\w+");
     private static final Pattern ARG = Pattern.compile("'((?:[^']|'')*)'");
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000);
     private static volatile boolean prepared;
@@ -98,7 +99,7 @@ public class DB {
         Matcher guard = GUARD.matcher(ksql);
         if (guard.matches()) {
             boolean exists;
-            try (PreparedStatement statement = connection.prepareStatement(guard.group(2));
+            try (PreparedStatement statement = connection.prepareStatement(translate(guard.group(2)));
                  ResultSet resultSet = statement.executeQuery()) {
                 exists = resultSet.next();
             }
@@ -120,7 +121,13 @@ public class DB {
     }
 
     static String translate(String ksql) {
-        String sql = ksql.trim().replaceAll(";$", "").trim();
+        // KSQL table names are case-insensitive, MariaDB's on Linux are not: all are kept in upper case.
+        Matcher table = TABLE.matcher(ksql.trim().replaceAll(";$", "").trim());
+        StringBuffer folded = new StringBuffer();
+        while (table.find()) {
+            table.appendReplacement(folded, table.group().toUpperCase());
+        }
+        String sql = table.appendTail(folded).toString();
         Matcher exec = EXEC.matcher(sql);
         if (exec.matches()) {
             List<String> args = new ArrayList<>();
