@@ -1,12 +1,13 @@
 /*
  * Stand-in for the platform's service dispatcher, serving only the deploy service's deployMC call.
  * Type "u" records a task for the DM it is given and runs it on a thread of its own: the task reads
- * the package that dmurl names, checks its md5 against the one given, waits the setting
+ * the package that dmurl names (a file: URL as a path without its leading slashes), checks its md5 against the one given, waits the setting
  * mc.deploy.delay (milliseconds) and ends success or failure. Type "s" returns a task's status and
  * its log lines, each led by "- <taskid> ". Tasks live in T_STUB_DEPLOYTASK.
  */
 package kd.bos.web;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
@@ -57,7 +58,10 @@ public class DispatchServiceHelper {
     private static void deploy(long taskId, Map<String, String> params) {
         log(taskId, "running", "deploying " + params.get("productNumber") + " " + params.get("ver")
                 + " from " + params.get("dmurl"));
-        try (InputStream in = new URL(params.get("dmurl")).openStream()) {
+        String dmurl = params.get("dmurl");
+        // A file: package is read the way the console reads its local patch warehouse.
+        try (InputStream in = dmurl.startsWith("file:") ? new FileInputStream(dmurl.replaceFirst("file:[/\\\\]+", ""))
+                : new URL(dmurl).openStream()) {
             String md5 = DigestUtils.md5Hex(in);
             if (params.get("md5") != null && !params.get("md5").isEmpty() && !params.get("md5").equalsIgnoreCase(md5)) {
                 throw new IllegalStateException("md5 mismatch: " + md5);
