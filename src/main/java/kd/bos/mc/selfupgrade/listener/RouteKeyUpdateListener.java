@@ -1,6 +1,6 @@
 /*
  * Host hook: after a successful upgrade the console's route key, the setting mc.routekey, becomes
- * the new version, so that requests are routed to the upgraded services.
+ * the new version (of cosmic_mc, else cosmic_bos), so that requests are routed to the upgraded services.
  */
 package kd.bos.mc.selfupgrade.listener;
 
@@ -12,8 +12,9 @@ public class RouteKeyUpdateListener implements UpgradeListener {
 
     @Override
     public void afterUpgrade(SelfUpgradeRunner runner, UpgradeStatus.Status status) {
-        if (status == UpgradeStatus.Status.SUCCESS) {
-            System.setProperty("mc.routekey", SelfParamsHelper.getInstance().getVersion());
+        String version = SelfParamsHelper.getInstance().getVersion();
+        if (status == UpgradeStatus.Status.SUCCESS && version != null) {
+            System.setProperty("mc.routekey", version);
         }
     }
 }
