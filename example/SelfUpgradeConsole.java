@@ -36,7 +36,8 @@ public class SelfUpgradeConsole {
             settings.load(in);
         }
         for (String key : settings.stringPropertyNames()) {
-            if (!key.startsWith("config.") && System.getProperty(key) == null) {
+            settings.setProperty(key, System.getProperty(key, settings.getProperty(key)));
+            if (!key.startsWith("config.")) {
                 System.setProperty(key, settings.getProperty(key));
             }
         }
