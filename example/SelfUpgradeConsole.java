@@ -1,7 +1,8 @@
 /*
  * The host's part for trying the module from a shell: loads the settings file into system
  * properties, applies the module's schema, writes the module settings (config.<key>) into its
- * settings table, then runs one command through SelfUpgradeController and prints its JSON.
+ * settings table and the machines (machine.<id>=host,port,user,password) into T_MC_MACHINE, then
+ * runs one command through SelfUpgradeController and prints its JSON.
  */
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -35,6 +36,11 @@ public class SelfUpgradeConsole {
         try (InputStream in = new FileInputStream(args[0])) {
             settings.load(in);
         }
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("config.") || key.startsWith("machine.")) {
+                settings.setProperty(key, System.getProperty(key));
+            }
+        }
         for (String key : settings.stringPropertyNames()) {
             settings.setProperty(key, System.getProperty(key, settings.getProperty(key)));
             if (!key.startsWith("config.")) {
@@ -48,6 +54,10 @@ public class SelfUpgradeConsole {
             if (key.startsWith("config.")) {
                 DB.execute(DBRoute.base, "REPLACE INTO T_MC_SELFUPGRADE_CONFIG (FKEY, FVALUE) VALUES (?, ?)",
                         new Object[]{key.substring("config.".length()), settings.getProperty(key)});
+            } else if (key.startsWith("machine.")) {
+                String[] machine = settings.getProperty(key).split(",", 4);
+                DB.execute(DBRoute.base, "REPLACE INTO T_MC_MACHINE (FID, FHOST, FPORT, FUSER, FPASSWORD) VALUES (?, ?, ?, ?, ?)",
+                        new Object[]{Long.parseLong(key.substring("machine.".length())), machine[0], Integer.parseInt(machine[1]), machine[2], machine[3]});
             }
         }
         System.out.println(JSON.toJSONString(run(args[1], Arrays.copyOfRange(args, 2, args.length))));
