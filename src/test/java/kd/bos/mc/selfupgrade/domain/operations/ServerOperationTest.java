@@ -2,7 +2,7 @@
  * Drives LinuxOperation over SSH against an in-process Apache MINA SSHD (exec through /bin/sh -c,
  * sftp on the local file system) and WindowsOperation on file:// paths: uploads land where asked
  * and archives unpack there, a failing command or a missing machine is an exception, and ZipUtils
- * refuses an entry that escapes its target.
+ * refuses an entry that escapes its target; the static resource check probes a Linux path over SSH.
  */
 package kd.bos.mc.selfupgrade.domain.operations;
 
@@ -21,6 +21,8 @@ import java.util.zip.ZipOutputStream;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.mc.selfupgrade.SelfUpgradeController;
 import kd.bos.mc.selfupgrade.SelfUpgradeException;
 import kd.bos.mc.selfupgrade.util.ZipUtils;
 import kd.bos.mc.selfupgrade.util.linux.SSH;
@@ -109,6 +111,23 @@ public class ServerOperationTest {
         assertEquals("web/index.html", read(new File(tmp.getRoot(), "site/web/index.html")));
         assertTrue(zip.isFile());
         assertTrue(new File(tmp.getRoot(), "copy/web.zip").isFile());
+    }
+
+    @Test
+    public void linuxStaticResourceCheckProbesThePathOverSsh() throws Exception {
+        config("mcappstorepath", "/srv/appstore/");
+        config("mcstaticresourcemachine", String.valueOf(machineId));
+        config("mcstaticresourcepath", tmp.getRoot() + "/static/");
+        JSONObject args = new JSONObject();
+        assertTrue(SelfUpgradeController.upgradeValidate(args).getBooleanValue("success"));
+        assertFalse(new File(tmp.getRoot(), "static/validate_test").exists());
+        // a directory cannot be made below a plain file
+        config("mcstaticresourcepath", tmp.newFile("plain") + "/static/");
+        assertFalse(SelfUpgradeController.upgradeValidate(args).getBooleanValue("success"));
+    }
+
+    private static void config(String key, String value) {
+        DB.execute(DBRoute.base, "REPLACE INTO T_MC_SELFUPGRADE_CONFIG (FKEY, FVALUE) VALUES (?, ?)", new Object[]{key, value});
     }
 
     @Test
