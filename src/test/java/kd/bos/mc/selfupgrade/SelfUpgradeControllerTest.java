@@ -1,14 +1,15 @@
 /*
  * Runs upgrades through SelfUpgradeController as the host does, with an in-process ZooKeeper, the
  * deploy-service stand-in and a patch warehouse written under target/: a whole upgrade and its
- * records and logs, a failed deploy, a cancel of an upgrade in this process and of one left
- * running by a lost process.
+ * records and logs, a failed deploy, a profile or webapp missing from the warehouse, a cancel of
+ * an upgrade in this process and of one left running by a lost process.
  */
 package kd.bos.mc.selfupgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -145,6 +146,28 @@ public class SelfUpgradeControllerTest {
         assertEquals("WAITING", segmentStatus(log, ProcessCode.COMMON_CONF_UPDATE));
         assertEquals("failure", SelfUpgradeController.listDMLog(updateId).getJSONObject(0).getString("status"));
         assertEquals(null, SelfUpgradeDao.getInstance().getVersion("mc-broken"));
+    }
+
+    @Test
+    public void profileOrWebappMissingFromTheWarehouseIsNotTakenFromAnEarlierRun() throws Exception {
+        // copies that an earlier run left in the work directory
+        File workDir = new File(System.getProperty("java.io.tmpdir"), "mc-selfupgrade");
+        FileUtils.writeStringToFile(new File(workDir, "profile.json"), "{\"version\": \"old\"}", StandardCharsets.UTF_8);
+        FileUtils.copyFile(new File(ROOT, "warehouse/web.zip"), new File(workDir, "help.zip"));
+        try {
+            SelfUpgradeController.getPatchDescription();
+            fail();
+        } catch (SelfUpgradeException e) {
+            assertTrue(e.getMessage().startsWith("patch profile not found"));
+        }
+        profile("2.0.4", true, "mc-help");
+        File file = new File(ROOT, "warehouse/profile.json");
+        JSONObject profile = JSON.parseObject(FileUtils.readFileToString(file, StandardCharsets.UTF_8));
+        profile.getJSONArray("webapps").add(JSON.parseObject("{\"name\": \"help.zip\"}"));
+        FileUtils.writeStringToFile(file, profile.toJSONString(), StandardCharsets.UTF_8);
+        long updateId = SelfUpgradeController.startUpgrade(new JSONObject());
+        assertEquals("FAILURE", segmentStatus(waitFor(updateId, "FAILURE"), ProcessCode.STATIC_RESOURCE));
+        assertTrue(SelfUpgradeController.getSegmentLog(updateId, ProcessCode.STATIC_RESOURCE.getProcessCode()).toJSONString().contains("help.zip"));
     }
 
     @Test

@@ -61,10 +61,14 @@ public class ProfileParser {
         List<Webapp> webapps = new ArrayList<>();
         for (Object o : profile.getJSONArray("webapps")) {
             String name = ((JSONObject) o).getString("name");
+            long size;
             try {
-                CommonUtils.download(warehouseUrl + name, workDir.getPath(), name, true);
+                size = CommonUtils.download(warehouseUrl + name, workDir.getPath(), name, true);
             } catch (Exception e) {
                 throw new SelfUpgradeException("download static resource error: " + name, e);
+            }
+            if (size == 0) {
+                throw new SelfUpgradeException("static resource not found: " + warehouseUrl + name);
             }
             webapps.add(new Webapp(name, new File(workDir, name).getPath(), outputPath));
         }

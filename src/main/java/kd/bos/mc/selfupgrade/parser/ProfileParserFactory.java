@@ -18,12 +18,14 @@ public class ProfileParserFactory {
         String warehouseUrl = SelfParamsHelper.getInstance().getPatchWarehouseUrl();
         File workDir = new File(System.getProperty("java.io.tmpdir"), "mc-selfupgrade");
         File profile = new File(workDir, PROFILE);
+        long size;
         try {
-            CommonUtils.download(warehouseUrl + PROFILE, workDir.getPath(), PROFILE, true);
+            size = CommonUtils.download(warehouseUrl + PROFILE, workDir.getPath(), PROFILE, true);
         } catch (Exception e) {
             throw new SelfUpgradeException("download patch profile error: " + e.getMessage(), e);
         }
-        if (!profile.isFile()) {
+        // Nothing fetched: a copy left in the work directory by an earlier run is not taken.
+        if (size == 0) {
             throw new SelfUpgradeException("patch profile not found: " + warehouseUrl + PROFILE);
         }
         return new ProfileParser(profile, warehouseUrl, workDir);
