@@ -73,12 +73,7 @@ public class SelfUpgradeConsole {
                 request.put("runningMode", a.length > 1 ? a[1] : null);
                 long updateId = SelfUpgradeController.startUpgrade(request);
                 System.out.println("update id " + updateId);
-                JSONObject status = SelfUpgradeController.getStatusLog(updateId);
-                while (UpgradeStatus.Status.RUNNING.name().equals(status.getString("status"))) {
-                    Thread.sleep(500);
-                    status = SelfUpgradeController.getStatusLog(updateId);
-                }
-                return status;
+                return waitWhileRunning(updateId, Integer.MAX_VALUE);
             case "status":
                 return SelfUpgradeController.getStatusLog(Long.parseLong(a[0]));
             case "running":
@@ -104,9 +99,21 @@ public class SelfUpgradeConsole {
                 return SelfUpgradeController.upgradeValidate(validate);
             case "cancel":
                 SelfUpgradeController.cancelUpgrade(Long.parseLong(a[0]));
-                return SelfUpgradeController.getStatusLog(Long.parseLong(a[0]));
+                // The process that runs the upgrade marks it CANCELED; one that is gone has its
+                // record marked FAILURE by this process's signal listener after 2 s.
+                return waitWhileRunning(Long.parseLong(a[0]), 20);
             default:
                 throw new IllegalArgumentException(USAGE);
         }
+    }
+
+    /** Polls the status record every 500 ms, at most the given number of times, while it is RUNNING. */
+    private static JSONObject waitWhileRunning(long updateId, int polls) throws InterruptedException {
+        JSONObject status = SelfUpgradeController.getStatusLog(updateId);
+        for (int i = 0; i < polls && UpgradeStatus.Status.RUNNING.name().equals(status.getString("status")); i++) {
+            Thread.sleep(500);
+            status = SelfUpgradeController.getStatusLog(updateId);
+        }
+        return status;
     }
 }
