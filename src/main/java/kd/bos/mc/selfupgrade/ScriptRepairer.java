@@ -11,6 +11,7 @@
 package kd.bos.mc.selfupgrade;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import kd.bos.metadata.dao.MetadataDao;
 
@@ -290,11 +291,9 @@ public class ScriptRepairer {
     private String getDym(String name){
         // Any exception while opening or reading the resource is logged and turned into a null
         // return, which deployMetadata then has to cope with.
-        try {
-            InputStream resourceAsStream = getClass().getClassLoader().getResourceAsStream("metadata/" + name);
-            // The one-argument IOUtils.toString decodes the bytes with the platform default
-            // charset.
-            return IOUtils.toString(resourceAsStream);
+        try (InputStream resourceAsStream = getClass().getClassLoader().getResourceAsStream("metadata/" + name)) {
+            // The dym files are UTF-8, whatever the platform default charset is.
+            return IOUtils.toString(resourceAsStream, StandardCharsets.UTF_8);
         }catch (Exception e){
             logger.error("load dym metadata/{} failure.", name, e);
             return null;
