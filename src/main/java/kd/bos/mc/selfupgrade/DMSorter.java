@@ -45,12 +45,12 @@ public class DMSorter {
      * 根据需求将 DMS 进行分段处理
      */
     private List<DM> segmentSort(
-            List<DM> segDMs, String includePrefixes, String excludePrefixes) {
+            List<DM> dms, String includePrefixes, String excludePrefixes) {
         List<DM> segDms = new ArrayList<>();
         // An empty include string takes every module; an empty exclude string removes nothing.
         String[] includeArr = StringUtils.isNotEmpty(includePrefixes) ? includePrefixes.split(",") : new String[0];
         String[] excludeArr = StringUtils.isNotEmpty(excludePrefixes) ? excludePrefixes.split(",") : new String[0];
-        for (final DM dm : segDMs) {
+        for (final DM dm : dms) {
             if (ArrayUtils.isNotEmpty(includeArr)) {
                 for (final String prefix : includeArr) {
                     // A module is added once per matching include prefix, so two overlapping

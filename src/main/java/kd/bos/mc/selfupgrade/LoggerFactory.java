@@ -14,14 +14,14 @@ import org.apache.log4j.Logger;
 public class LoggerFactory {
     private static final Logger innerLog = Logger.getLogger(LoggerFactory.class);
 
-    private static Class<?> logger;
+    private static Class<?> loggerBuilder;
 
     private static Method getLogger;
 
     static {
         try {
-            logger = Class.forName("kd.bos.mc.common.log.LoggerBuilder");
-            getLogger = logger.getDeclaredMethod("getLogger", Class.class);
+            loggerBuilder = Class.forName("kd.bos.mc.common.log.LoggerBuilder");
+            getLogger = loggerBuilder.getDeclaredMethod("getLogger", Class.class);
         } catch (Exception e) {
             innerLog.error("init logger error.", e);
         }
@@ -29,7 +29,7 @@ public class LoggerFactory {
 
     public static org.slf4j.Logger getLogger(Class clazz) {
         try {
-            return (org.slf4j.Logger)getLogger.invoke(logger, clazz);
+            return (org.slf4j.Logger)getLogger.invoke(loggerBuilder, clazz);
         } catch (Exception e) {
             innerLog.error("getLogger error. class: " + clazz, e);
             throw new KDException("initialize logger error. class:" + clazz);

@@ -157,11 +157,11 @@ public class ScriptRepairer {
      */
     private void repairOpen(){
         // T_META_ENTITYDESIGN 加表数据库的fisvsign字段
-        String openula = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = 'T_META_ENTITYDESIGN'" +
+        String isvsignsql = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = 'T_META_ENTITYDESIGN'" +
                 " AND KSQL_COL_NAME IN ('FISVSIGN')) \nALTER TABLE T_META_ENTITYDESIGN ADD (FISVSIGN VARCHAR(255) DEFAULT ' ' NOT NULL );";
         // Adds FISVSIGN only when KSQL_USERCOLUMNS has no such column for the table, so a second
         // run changes nothing.
-        dao.executeKsql(openula);
+        dao.executeKsql(isvsignsql);
         // FISINHERIT列
         String inheritsql = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = 'T_META_ENTITYDESIGN'" +
                 " AND KSQL_COL_NAME IN ('FISINHERIT')) \nALTER TABLE T_META_ENTITYDESIGN ADD (FISINHERIT CHAR(1) DEFAULT '0' NOT NULL );";
@@ -173,7 +173,7 @@ public class ScriptRepairer {
         // quoted single space as the default, matching DEFAULT ' ' used when the column is added.
         dao.executeKsql(extended);
         String metaextended = "EXEC p_AlterColumn 'T_META_ENTITYDESIGN', 'FISVSIGN', 'VARCHAR(2000)', 'NOT NULL', '0100', ''' ''';";
-        // Runs after the guarded ADD at 107, so FISVSIGN exists on T_META_ENTITYDESIGN before it
+        // Runs after the guarded ADD above, so FISVSIGN exists on T_META_ENTITYDESIGN before it
         // is widened.
         dao.executeKsql(metaextended);
 

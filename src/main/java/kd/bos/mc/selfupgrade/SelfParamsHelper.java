@@ -74,8 +74,8 @@ public class SelfParamsHelper {
     }
 
     public String getPatchWarehousePath() {
-        String url = dao.querySelfConfig(PATCH_WAREHOUSE_PATH);
-        return url.endsWith(File.separator) ? url : url + File.separator;
+        String path = dao.querySelfConfig(PATCH_WAREHOUSE_PATH);
+        return path.endsWith(File.separator) ? path : path + File.separator;
     }
 
     public long getPatchWarehouseMachineId() {
@@ -92,12 +92,12 @@ public class SelfParamsHelper {
     }
 
     public String getAppstorePath() {
-        String url = dao.querySelfConfig(MC_APPSTORE_PATH);
-        return url.endsWith(File.separator) ? url : url + File.separator;
+        String path = dao.querySelfConfig(MC_APPSTORE_PATH);
+        return path.endsWith(File.separator) ? path : path + File.separator;
     }
 
     public String getStaticResourcePath() {
-        String url = dao.querySelfConfig(MC_STATIC_RESOURCE_PATH);
-        return url.endsWith(File.separator) ? url : url + File.separator;
+        String path = dao.querySelfConfig(MC_STATIC_RESOURCE_PATH);
+        return path.endsWith(File.separator) ? path : path + File.separator;
     }
 }

@@ -115,7 +115,7 @@ public class CommonUtils {
     public static final String PROTOCOL_REGEX = "(file|http|https):[\\\\/]+";
 
     public static boolean isWindowsLoaclPath(String patchWarehousePath) {
-        Boolean isWindowsLoaclPath = false;
+        boolean isWindowsLoaclPath = false;
         if (StringUtils.isNotEmpty(patchWarehousePath)
                 && patchWarehousePath.toLowerCase().contains(WINDOWS_START_FILE_FLAG)) {
             isWindowsLoaclPath = true;
@@ -226,7 +226,7 @@ public class CommonUtils {
         if (!withProtocol) {
             path = path.replaceAll(PROTOCOL_REGEX, kd.bos.util.StringUtils.getEmpty());
         }
-        // Continuing the example on Linux, opt//app gets a trailing separator and getCorrectPath
+        // On Linux, opt//app gets a trailing separator and getCorrectPath
         // then yields opt/app/.
         if (!isFile && !path.endsWith("/") && !path.endsWith("\\")) {
             path = path + File.separator;
@@ -330,13 +330,13 @@ public class CommonUtils {
                 logger.info("download resource file success. path:{}", file.getAbsolutePath());
             } else if (StringUtils.isNotEmpty(urlStr) && (urlStr.startsWith("file://") || urlStr.startsWith("file:\\\\"))) {
                 urlStr = urlStr.replaceFirst("file:[/\\\\]+", "");
-                File source_file = new File(urlStr);
-                if (!source_file.exists()) {
+                File sourceFile = new File(urlStr);
+                if (!sourceFile.exists()) {
                     continue;
                 }
                 CommonUtils.copy(urlStr, file.getAbsolutePath());
                 downloadSize = file.length();
-                logger.info(String.format("info:%s download success", source_file));
+                logger.info(String.format("info:%s download success", sourceFile));
                 break;
             } else {
                 throw new Exception("Unknown download protocol.");

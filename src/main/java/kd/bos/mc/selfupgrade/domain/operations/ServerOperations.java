@@ -30,9 +30,9 @@ public class ServerOperations {
         //  2. Windows本地路径
         else {
             // Here the Windows case is decided from the appstore path.
-            String patchWarehousePath = SelfParamsHelper.getInstance().getAppstorePath();
+            String appstorePath = SelfParamsHelper.getInstance().getAppstorePath();
 
-            if (CommonUtils.isWindowsLoaclPath(patchWarehousePath)) {
+            if (CommonUtils.isWindowsLoaclPath(appstorePath)) {
                 result = ServerOperation.Server.WINDOWS;
             }
         }
