@@ -101,16 +101,14 @@ public class BosServiceInvoker {
                 String logs = res.getString("logs");
                 // Every occurrence of "- taskId " is deleted from the text; for task 42, "- 42
                 // start" becomes "start".
-                String replace = logs.replace("- " + taskId + " ", "");
-                res.put("logs", replace);
+                res.put("logs", logs.replace("- " + taskId + " ", ""));
             }
             // The task id is added back on success so callers can match the result to its request.
             res.put("taskid", taskId);
         } catch (Exception e) {
             String details = ExceptionUtils.getExceptionStackTraceMessage(e);
             logger.error(details);
-            String msg;
-            msg = StringUtils.isEmpty(e.getMessage()) ? details : e.getMessage();
+            String msg = StringUtils.isEmpty(e.getMessage()) ? details : e.getMessage();
             // On failure, logs holds the exception message (or the stack trace when the message is
             // empty) followed by the request parameters as JSON. res keeps whatever it held when
             // the error occurred, and is empty if the service call itself failed.

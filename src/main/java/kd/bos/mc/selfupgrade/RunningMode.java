@@ -3,8 +3,6 @@
  */
 package kd.bos.mc.selfupgrade;
 
-import java.util.Objects;
-
 public enum RunningMode {
     LOCAL,
 
@@ -14,8 +12,8 @@ public enum RunningMode {
         // Any input other than a String equal to "compatible" ignoring case, including null, gives
         // LOCAL.
         RunningMode result = RunningMode.LOCAL;
-        if (Objects.nonNull(runningMode) && runningMode instanceof String) {
-            result = COMPATIBLE .toString()
+        if (runningMode instanceof String) {
+            result = COMPATIBLE.toString()
                     .equalsIgnoreCase((String) runningMode) ?
                     RunningMode.COMPATIBLE :
                     RunningMode.LOCAL;

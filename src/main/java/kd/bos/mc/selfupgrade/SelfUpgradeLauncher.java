@@ -34,8 +34,8 @@ public class SelfUpgradeLauncher {
         try {
             SelfUpgradeRunner runner = new SelfUpgradeRunner(updateId, args, latch);
             // 注册监听器
-            runner.addListener((new ApiAnonymousListener()));
-            runner.addListener((new RouteKeyUpdateListener()));
+            runner.addListener(new ApiAnonymousListener());
+            runner.addListener(new RouteKeyUpdateListener());
             runner.addListener(new ConfigUpdaterListener());
             runner.addListener(new UpgradeSemaphoreListener(updateId));
             // UpgradeRegister is the only listener given the runner itself.

@@ -137,7 +137,7 @@ public class OpenrestyOperation implements ServerOperation {
     @Override
     public void clearTempDir(String dstPath) {
         Map<String, String> params = new HashMap<>();
-        params.put("dstpath", dstPath);
+        params.put(DST_PATH, dstPath);
         try {
             // The log shows dstPath plus "/temp/", while the request sends dstPath alone; errors
             // are only logged.
@@ -236,7 +236,7 @@ public class OpenrestyOperation implements ServerOperation {
             sb.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
         }
 
-        return sb.substring(0, sb.toString().length() - 1);
+        return sb.substring(0, sb.length() - 1);
     }
 
     /**
