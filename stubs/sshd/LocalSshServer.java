@@ -5,6 +5,7 @@
  */
 package sshd;
 
+import java.io.IOException;
 import java.util.Collections;
 
 import org.apache.sshd.server.SshServer;
@@ -14,15 +15,21 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
 public class LocalSshServer {
 
-    public static void main(String[] args) throws Exception {
+    /** Starts the server on the given port (0 for any free one) and returns it. */
+    public static SshServer start(int port, String user, String password) throws IOException {
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("localhost");
-        sshd.setPort(Integer.parseInt(args[0]));
+        sshd.setPort(port);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        sshd.setPasswordAuthenticator((user, password, session) -> args[1].equals(user) && args[2].equals(password));
+        sshd.setPasswordAuthenticator((name, secret, session) -> user.equals(name) && password.equals(secret));
         sshd.setCommandFactory((channel, cmd) -> new ProcessShellFactory(cmd, "/bin/sh", "-c", cmd).createShell(channel));
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sshd.start();
+        return sshd;
+    }
+
+    public static void main(String[] args) throws Exception {
+        SshServer sshd = start(Integer.parseInt(args[0]), args[1], args[2]);
         System.out.println("SSH stand-in listening on port " + sshd.getPort());
         Thread.currentThread().join();
     }

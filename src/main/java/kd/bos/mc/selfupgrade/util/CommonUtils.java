@@ -226,8 +226,7 @@ public class CommonUtils {
         if (!withProtocol) {
             path = path.replaceAll(PROTOCOL_REGEX, kd.bos.util.StringUtils.getEmpty());
         }
-        // On Linux, opt//app gets a trailing separator and getCorrectPath
-        // then yields opt/app/.
+        // On Linux, opt//app gets a trailing separator and getCorrectPath then yields opt/app/.
         if (!isFile && !path.endsWith("/") && !path.endsWith("\\")) {
             path = path + File.separator;
         }

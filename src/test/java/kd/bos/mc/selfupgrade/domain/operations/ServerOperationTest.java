@@ -1,5 +1,5 @@
 /*
- * Drives LinuxOperation over SSH against an in-process Apache MINA SSHD (exec through /bin/sh -c,
+ * Drives LinuxOperation over SSH against the in-process SSH stand-in (exec through /bin/sh -c,
  * sftp on the local file system) and WindowsOperation on file:// paths: uploads land where asked
  * and archives unpack there, a failing command or a missing machine is an exception, and ZipUtils
  * refuses an entry that escapes its target; the static resource check probes a Linux path over SSH.
@@ -15,13 +15,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import com.alibaba.fastjson.JSONObject;
 import kd.bos.mc.selfupgrade.SelfUpgradeController;
 import kd.bos.mc.selfupgrade.SelfUpgradeException;
 import kd.bos.mc.selfupgrade.util.ZipUtils;
@@ -29,14 +29,13 @@ import kd.bos.mc.selfupgrade.util.linux.SSH;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import sshd.LocalSshServer;
 
 public class ServerOperationTest {
 
@@ -48,14 +47,7 @@ public class ServerOperationTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("localhost");
-        sshd.setPort(0);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        sshd.setPasswordAuthenticator((user, password, session) -> "mc".equals(user) && "secret".equals(password));
-        sshd.setCommandFactory((channel, cmd) -> new ProcessShellFactory(cmd, "/bin/sh", "-c", cmd).createShell(channel));
-        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-        sshd.start();
+        sshd = LocalSshServer.start(0, "mc", "secret");
         DB.executeScript(DBRoute.base, FileUtils.readFileToString(new File("src/main/resources/selfupgrade.sql"), StandardCharsets.UTF_8));
         machineId = DB.genLongId("T_MC_MACHINE");
         DB.execute(DBRoute.base, "INSERT INTO T_MC_MACHINE (FID, FHOST, FPORT, FUSER, FPASSWORD) VALUES (?, ?, ?, ?, ?)",
